@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.pelrovel.AsyncTaskCompleteListener;
 import co.pelrovel.GueUtils;
 import co.pelrovel.HttpRequesterNew;
-import co.pelrovel.InfiniteScrollRecycle;
+import co.pelrovel.InfiniteScrollListener;
 import co.pelrovel.R;
 
 import es.dmoral.toasty.Toasty;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Full-screen dialog that lists payment methods from the "json_metode_bayar" argument, sends the
  * chosen one to the server and reports the outcome through onOngkirSelected.
  */
-public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskCompleteListener, InfiniteScrollRecycle.OnLoadMoreListener {
+public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskCompleteListener, InfiniteScrollListener.OnLoadMoreListener {
     RecyclePilihMetodeBayar adapter;
     OnOngkirSelected onOngkirSelected;
     RecyclerView rv_pilih_ongkir;

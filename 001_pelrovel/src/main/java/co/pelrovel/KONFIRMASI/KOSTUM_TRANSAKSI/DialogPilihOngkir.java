@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.pelrovel.AsyncTaskCompleteListener;
 import co.pelrovel.GueUtils;
 import co.pelrovel.HttpRequesterNew;
-import co.pelrovel.InfiniteScrollRecycle;
+import co.pelrovel.InfiniteScrollListener;
 import co.pelrovel.R;
 
 import es.dmoral.toasty.Toasty;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Full-screen dialog listing shipping options from the "json_ongkir" argument, grouped under
  * courier header rows. It sends the chosen option to the server.
  */
-public class DialogPilihOngkir extends DialogFragment implements AsyncTaskCompleteListener, InfiniteScrollRecycle.OnLoadMoreListener {
+public class DialogPilihOngkir extends DialogFragment implements AsyncTaskCompleteListener, InfiniteScrollListener.OnLoadMoreListener {
     RecyclePilihOngkir adapter;
     OnOngkirSelected onOngkirSelected;
     RecyclerView rv_pilih_ongkir;
