@@ -244,7 +244,7 @@ class Store {
 
     private JSONObject dataTransaksi(User u, Checkout c) throws JSONException {
         JSONArray list = new JSONArray();
-        int produk = 0, ongkir = 0, admin = 0;
+        int produk = 0, ongkir = 0, admin = 0, membership = 0;
         for (Map.Entry<String, List<Item>> e : keranjang(c).entrySet()) {
             JSONArray lp = new JSONArray();
             int berat = 0;
@@ -253,6 +253,7 @@ class Store {
                 lp.put(new JSONObject().put("id_barang", it.p.id).put("nama_barang", it.p.nama).put("jumlah_barang", it.jumlah)
                         .put("harga_satuan", h).put("total_harga", h * it.jumlah).put("catatan", it.catatan).put("nama_varian", it.varian));
                 produk += h * it.jumlah;
+                membership += u.reseller ? h * it.jumlah * 5 / 100 : 0; // data_membership's persen_potongan
                 berat += it.p.berat * it.jumlah;
                 admin += it.p.admin;
             }
@@ -279,7 +280,7 @@ class Store {
         }
         return new JSONObject().put("list_data_transaksi", list).put("total_produk", produk).put("total_ongkir", ongkir)
                 .put("potongan_voucher", potongan).put("kode_voucher", c.voucher).put("admin", admin)
-                .put("total_bayar", produk + ongkir + admin - potongan)
+                .put("potongan_membership", membership).put("total_bayar", produk + ongkir + admin - potongan - membership)
                 .put("metode_bayar", new JSONObject().put("tipe_bayar", c.bayar).put("judul_bayar", judulBayar(c)))
                 .put("alamat", u.alamat == null ? JSONObject.NULL : alamat(u, "nama_penerima", "no_hp", "alamat_lengkap", "kota"))
                 .put("dropship", c.dsNama == null ? JSONObject.NULL : new JSONObject().put("nama_pengirim", c.dsNama)
