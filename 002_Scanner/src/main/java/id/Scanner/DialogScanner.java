@@ -47,7 +47,7 @@ import id.webview.JsKontakCallback;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import ru.nikartm.support.R;
+import co.pelrovel.R;
 
 public class DialogScanner extends DialogFragment {
 
@@ -273,7 +273,7 @@ public class DialogScanner extends DialogFragment {
             startActivityForResult(intent,300);
         }else {
             String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if(GueUtils.hasPermissions(getActivity(), PERMISSIONS)){
+            if(!GueUtils.hasPermissions(getActivity(), PERMISSIONS)){
                 ActivityCompat.requestPermissions(getActivity(),PERMISSIONS,401);
             }else {
                 Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
