@@ -47,6 +47,8 @@ class Store {
             {"cod", "Cash On Delivery", "Bayar saat pesanan tiba"},
             {"gateway", "Bayar Online", "Kartu, e-wallet atau virtual account"}};
     static final String[][] REKENING = {{"1", "Bank Satu"}, {"2", "Bank Dua"}};
+    /** A reseller's membership discount, in percent of each product line. */
+    static final int PERSEN_RESELLER = 5;
     static final Map<String, String> PELANGGAN = new HashMap<>();
     static final Map<String, Integer> TAGIHAN = new HashMap<>();
 
@@ -253,7 +255,7 @@ class Store {
                 lp.put(new JSONObject().put("id_barang", it.p.id).put("nama_barang", it.p.nama).put("jumlah_barang", it.jumlah)
                         .put("harga_satuan", h).put("total_harga", h * it.jumlah).put("catatan", it.catatan).put("nama_varian", it.varian));
                 produk += h * it.jumlah;
-                membership += u.reseller ? h * it.jumlah * 5 / 100 : 0; // data_membership's persen_potongan
+                membership += u.reseller ? h * it.jumlah * PERSEN_RESELLER / 100 : 0;
                 berat += it.p.berat * it.jumlah;
                 admin += it.p.admin;
             }
@@ -474,7 +476,7 @@ class Store {
         JSONObject jo = new JSONObject().put("status", "ok").put("status_trans", "ok").put("data_transaksi", t.rows)
                 .put("status_membership", u.reseller ? "ok" : "none");
         if (u.reseller) jo.put("data_membership", new JSONArray()
-                .put(new JSONObject().put("nama_membership", "Reseller").put("persen_potongan", 5)));
+                .put(new JSONObject().put("nama_membership", "Reseller").put("persen_potongan", PERSEN_RESELLER)));
         return jo;
     }
 
