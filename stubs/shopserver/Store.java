@@ -65,6 +65,7 @@ class Store {
         final int berat, admin;
         final String[][] varian;
         int harga;
+        String[] paket; // a COD package: {id_barang, id_varian} that it is ordered as
 
         Produk(String id, String nama, int harga, int berat, String origin, String jenis, int admin, String[][] varian) {
             this.id = id; this.nama = nama; this.harga = harga; this.berat = berat; this.origin = origin;
@@ -137,13 +138,14 @@ class Store {
         tambah(new Produk("4", "Token PLN 50rb", 51000, 0, "30", "pln_pra", 0, null));
         tambah(new Produk("5", "Topup E-Money", 0, 0, "30", "emoney", 1500, null));
         tambah(new Produk("6", "Tagihan PLN Pascabayar", 0, 0, "30", "pasca", 1500, null));
-        tambah(new Produk("7", "Paket COD Kaos", 75000, 200, "10", "cod_manual", 0, null));
+        tambah(new Produk("7", "Paket COD Kaos", 75000, 200, "10", "cod_manual", 0, null)).paket = new String[]{"1", "11"};
         tambah(new Produk("8", "Kaos Pre-Order", 90000, 200, "10", "not_support", 0, null));
         users.put("1", new User("1", "tok-demo-1", "123456", 500000));
     }
 
-    private void tambah(Produk p) {
+    private Produk tambah(Produk p) {
         produk.put(p.id, p);
+        return p;
     }
 
     // ---- answers -------------------------------------------------------------------------------
@@ -224,8 +226,8 @@ class Store {
                 if (it.varian == null) return st("gagal");
             }
             if (p.jenis.equals("cod_manual")) {
-                return !kostum ? st("gagal") : st("cod_manual").put("id_barang", "1")
-                        .put("jumlah_item", String.valueOf(n)).put("catatan", "Paket COD").put("varian", "11");
+                return !kostum ? st("gagal") : st("cod_manual").put("id_barang", p.paket[0])
+                        .put("jumlah_item", String.valueOf(n)).put("catatan", p.nama).put("varian", p.paket[1]);
             }
             c = u.co.get(id);
             if (c == null) u.co.put(id, c = new Checkout());

@@ -116,7 +116,7 @@ public class KostumHalamanTransaksiTest extends ShopTest {
         KostumHalamanTransaksi a = buka("id_barang", "7", "jumlah_item", "3");
         waitFor(a::isFinishing);
         Intent lagi = berikutnya(a, KostumHalamanTransaksi.class);
-        assertEquals("1 3 Paket COD 11", lagi.getStringExtra("id_barang") + " " + lagi.getStringExtra("jumlah_item")
+        assertEquals("1 3 Paket COD Kaos 11", lagi.getStringExtra("id_barang") + " " + lagi.getStringExtra("jumlah_item")
                 + " " + lagi.getStringExtra("catatan") + " " + lagi.getStringExtra("varian"));
         KostumHalamanTransaksi b = Robolectric.buildActivity(KostumHalamanTransaksi.class, lagi).setup().get();
         waitFor(() -> halaman(b) != null);
@@ -131,11 +131,15 @@ public class KostumHalamanTransaksiTest extends ShopTest {
     @Test
     public void notSupportAndAnUnsupportedMultiCheckoutReachTheStandardPage() {
         alamat();
-        KostumHalamanTransaksi a = buka("id_barang", "8", "jumlah_item", "1");
+        KostumHalamanTransaksi a = buka("id_barang", "8", "jumlah_item", "2");
         waitFor(a::isFinishing);
         Intent satu = berikutnya(a, KonfirmasiTransaksi.class);
         assertEquals("8", satu.getStringExtra("id_barang"));
-        pesan(satu, "Kaos Pre-Order\n1 x Rp90.000 = Rp90.000;", "Rp8.000", "Rp98.000");
+        Intent detail = pesan(satu, "Kaos Pre-Order\n2 x Rp90.000 = Rp180.000;", "Rp8.000", "Rp188.000");
+        LinearLayout rows = Robolectric.buildActivity(KostumDetailTransaksi.class, detail).setup().get()
+                .findViewById(R.id.layout_produk_transaksi);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Kaos Pre-Order\n2 x Rp90.000 = Rp180.000", ((TextView) rows.getChildAt(0)).getText().toString());
 
         server.addToCart("1", 1);
         server.addToCart("3", 2);

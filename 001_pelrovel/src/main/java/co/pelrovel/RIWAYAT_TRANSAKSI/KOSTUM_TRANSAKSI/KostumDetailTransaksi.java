@@ -103,8 +103,9 @@ public class KostumDetailTransaksi extends AppCompatActivity implements AsyncTas
             if (jo.optString("status_trans").equals("ok") && data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject produk = data.getJSONObject(i);
-                    String teks = produk.optString("nama_barang") + "\n" + produk.optString("jumlah_barang") + " x  "
-                            + GueUtils.rupiah(produk.optInt("total_harga"));
+                    int jumlah = Math.max(1, produk.optInt("jumlah_barang")), total = produk.optInt("total_harga");
+                    String teks = produk.optString("nama_barang") + "\n" + produk.optString("jumlah_barang") + " x "
+                            + GueUtils.rupiah(total / jumlah) + " = " + GueUtils.rupiah(total);
                     String tambahan = GueUtils.dataTambahan(produk.optString("catatan_tambahan"));
                     if (tambahan != null) {
                         teks += "\n" + tambahan;
