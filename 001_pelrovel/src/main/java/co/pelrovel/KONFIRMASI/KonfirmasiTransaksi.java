@@ -12,16 +12,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import co.pelrovel.AKUN.AlamatSaya;
-import co.pelrovel.AKUN.OVERRIDE.OverrideTransaksi;
 import co.pelrovel.AsyncTaskCompleteListener;
 import co.pelrovel.GueUtils;
 import co.pelrovel.HttpRequesterNew;
+import co.pelrovel.KONFIRMASI.KOSTUM_TRANSAKSI.WebClientTransaksiKostum;
 import co.pelrovel.R;
 
 import es.dmoral.toasty.Toasty;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -93,15 +91,8 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
             } else if (code == 1) {
                 Toasty.error(this, "Gagal membuat transaksi, coba restart aplikasi", Toast.LENGTH_LONG).show();
                 finish();
-            } else if (status.equals("ok")) {
-                bukaTransaksiBaru(json);
-            } else if (status.equals("error_process")) {
-                Toasty.error(this, "Terdapat kendala dalam memproses " +
-                        "pesanan anda, silahkan kontak admin untuk pengecekan lebih lanjut.", Toast.LENGTH_LONG).show();
-                finish();
-            } else if (status.equals("wrong_value")) {
-                Toasty.warning(this, "Total pesanan anda mengalami perubahan, silahkan lakukan pemesanan ulang", Toast.LENGTH_LONG).show();
-                finish();
+            } else {
+                WebClientTransaksiKostum.hasilStartTransaksi(this, result);
             }
         } catch (Exception e) {
             GueUtils.logTryError(this, e, "konfirmasi transaksi");
@@ -127,30 +118,6 @@ public class KonfirmasiTransaksi extends AppCompatActivity implements AsyncTaskC
         ((TextView) findViewById(R.id.txt_ongkir_konfirmasi)).setText("Ongkos kirim: " + GueUtils.rupiah(dataTransaksi.optLong("total_ongkir")));
         ((TextView) findViewById(R.id.txt_total_konfirmasi)).setText("Total bayar: " + GueUtils.rupiah(total_bayar));
         btn_buat_pesanan.setEnabled(true);
-    }
-
-    /** The new transaction's page by tipe_halaman, as the custom checkout page opens it. */
-    private void bukaTransaksiBaru(JSONObject data) {
-        String tipe = data.optString("tipe_halaman");
-        boolean cod = tipe.equals("cod_manual"), saldo = tipe.equals("saldo");
-        Bundle data_temp = new Bundle();
-        data_temp.putString("nomor_pembayaran", data.optString("nomor_pembayaran"));
-        data_temp.putString("dari", "konfirmasi");
-        data_temp.putString("tanggal_transaksi", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        data_temp.putString("catatan", data.optString("catatan"));
-        data_temp.putString("total_bayar", data.optString("total_bayar"));
-        data_temp.putString("tipe_halaman", cod || saldo ? "data_html_saldo" : "data_html_rek");
-        data_temp.putString("metode", cod ? "Cash On Delivery (COD)" : saldo ? GueUtils.getNamaSaldo(this)
-                : tipe.equals("rekening") ? data.optString("nama_rekening") : "-");
-        Intent intent = tipe.equals("override") ? new Intent(this, OverrideTransaksi.class)
-                : GueUtils.getIntentNewTransaksi(this, cod ? "cod" : saldo ? "saldo" : "rekening", data_temp);
-        if (cod) {
-            intent.putExtra("tipe_cod", "manual");
-        }
-        intent.putExtra("nomor_pembayaran", data.optString("nomor_pembayaran"));
-        intent.putExtra("dari", "konfirmasi");
-        startActivity(intent);
-        finish();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package co.pelrovel.KONFIRMASI.KOSTUM_TRANSAKSI;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -394,66 +395,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
         new HttpRequesterNew(kostumHalamanTransaksi, params, 1, new AsyncTaskCompleteListener() {
             @Override
             public void onTaskCompleted(String response, int tipe_request) {
-
-                try {
-                    final JSONObject data = new JSONObject(response);
-                    if (data.optString("status").equals("ok")) {
-
-                        Bundle data_temp = new Bundle();
-                        data_temp.putString("nomor_pembayaran", data.optString("nomor_pembayaran"));
-                        data_temp.putString("dari", "konfirmasi");
-                        // The transaction time is the device clock when the reply arrives,
-                        // formatted as year-month-day hour:minute:second.
-                        data_temp.putString("tanggal_transaksi", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                        data_temp.putString("catatan", data.optString("catatan"));
-                        data_temp.putString("total_bayar", data.optString("total_bayar"));
-
-                        Intent intent;
-
-                        // tipe_halaman picks the receipt layout. cod_manual and saldo use the
-                        // balance layout; rekening and any unknown value use the bank layout. An
-                        // unknown value also gets "-" as its method.
-                        if (data.optString("tipe_halaman").equals("cod_manual")) {
-                            data_temp.putString("tipe_halaman", "data_html_saldo");
-                            data_temp.putString("metode", "Cash On Delivery (COD)");
-                            intent = GueUtils.getIntentNewTransaksi(kostumHalamanTransaksi, "cod", data_temp);
-                            intent.putExtra("tipe_cod", "manual");
-                        } else if (data.optString("tipe_halaman").equals("saldo")) {
-                            data_temp.putString("tipe_halaman", "data_html_saldo");
-                            data_temp.putString("metode", GueUtils.getNamaSaldo(kostumHalamanTransaksi));
-                            intent = GueUtils.getIntentNewTransaksi(kostumHalamanTransaksi, "saldo", data_temp);
-                        } else if (data.optString("tipe_halaman").equals("rekening")) {
-                            data_temp.putString("tipe_halaman", "data_html_rek");
-                            data_temp.putString("metode", data.optString("nama_rekening"));
-                            intent = GueUtils.getIntentNewTransaksi(kostumHalamanTransaksi, "rekening", data_temp);
-                        }  else if (data.optString("tipe_halaman").equals("override")) {
-                            // The override screen receives nothing from data_temp, only the two
-                            // extras added below.
-                            intent = new Intent(kostumHalamanTransaksi, OverrideTransaksi.class);
-                        } else {
-                            data_temp.putString("tipe_halaman", "data_html_rek");
-                            data_temp.putString("metode", "-");
-                            intent = GueUtils.getIntentNewTransaksi(kostumHalamanTransaksi, "rekening", data_temp);
-                        }
-                        intent.putExtra("nomor_pembayaran", data.optString("nomor_pembayaran"));
-                        intent.putExtra("dari", "konfirmasi");
-                        // The confirmation page is finished after launching the receipt, so going
-                        // back does not return to it.
-                        kostumHalamanTransaksi.startActivity(intent);
-                        kostumHalamanTransaksi.finish();
-                    } else if (data.optString("status").equals("error_process")) {
-                        Toasty.error(kostumHalamanTransaksi, "Terdapat kendala dalam memproses " +
-                                "pesanan anda, silahkan kontak admin untuk pengecekan lebih lanjut.", Toast.LENGTH_LONG).show();
-                        kostumHalamanTransaksi.finish();
-                    } else if (data.optString("status").equals("wrong_value")) {
-                        // The shown total is no longer valid, so the page closes and the order
-                        // must be placed again.
-                        Toasty.warning(kostumHalamanTransaksi, "Total pesanan anda mengalami perubahan, silahkan lakukan pemesanan ulang", Toast.LENGTH_LONG).show();
-                        kostumHalamanTransaksi.finish();
-                    }
-
-                } catch (Exception e) {
-                }
+                hasilStartTransaksi(kostumHalamanTransaksi, response);
             }
 
             @Override
@@ -462,6 +404,72 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
             }
         });
         GueUtils.showSimpleProgressDialog(kostumHalamanTransaksi, "Silahkan Tunggu", "Membuat Transaksi...", false);
+    }
+
+    /**
+     * Opens the new transaction's page from start_transaksi's reply, or tells why it was not made.
+     * The custom page and the standard confirmation page both hand their reply here.
+     */
+    public static void hasilStartTransaksi(Activity activity, String response) {
+        try {
+            final JSONObject data = new JSONObject(response);
+            if (data.optString("status").equals("ok")) {
+
+                Bundle data_temp = new Bundle();
+                data_temp.putString("nomor_pembayaran", data.optString("nomor_pembayaran"));
+                data_temp.putString("dari", "konfirmasi");
+                // The transaction time is the device clock when the reply arrives,
+                // formatted as year-month-day hour:minute:second.
+                data_temp.putString("tanggal_transaksi", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                data_temp.putString("catatan", data.optString("catatan"));
+                data_temp.putString("total_bayar", data.optString("total_bayar"));
+
+                Intent intent;
+
+                // tipe_halaman picks the receipt layout. cod_manual and saldo use the
+                // balance layout; rekening and any unknown value use the bank layout. An
+                // unknown value also gets "-" as its method.
+                if (data.optString("tipe_halaman").equals("cod_manual")) {
+                    data_temp.putString("tipe_halaman", "data_html_saldo");
+                    data_temp.putString("metode", "Cash On Delivery (COD)");
+                    intent = GueUtils.getIntentNewTransaksi(activity, "cod", data_temp);
+                    intent.putExtra("tipe_cod", "manual");
+                } else if (data.optString("tipe_halaman").equals("saldo")) {
+                    data_temp.putString("tipe_halaman", "data_html_saldo");
+                    data_temp.putString("metode", GueUtils.getNamaSaldo(activity));
+                    intent = GueUtils.getIntentNewTransaksi(activity, "saldo", data_temp);
+                } else if (data.optString("tipe_halaman").equals("rekening")) {
+                    data_temp.putString("tipe_halaman", "data_html_rek");
+                    data_temp.putString("metode", data.optString("nama_rekening"));
+                    intent = GueUtils.getIntentNewTransaksi(activity, "rekening", data_temp);
+                }  else if (data.optString("tipe_halaman").equals("override")) {
+                    // The override screen receives nothing from data_temp, only the two
+                    // extras added below.
+                    intent = new Intent(activity, OverrideTransaksi.class);
+                } else {
+                    data_temp.putString("tipe_halaman", "data_html_rek");
+                    data_temp.putString("metode", "-");
+                    intent = GueUtils.getIntentNewTransaksi(activity, "rekening", data_temp);
+                }
+                intent.putExtra("nomor_pembayaran", data.optString("nomor_pembayaran"));
+                intent.putExtra("dari", "konfirmasi");
+                // The confirmation page is finished after launching the receipt, so going
+                // back does not return to it.
+                activity.startActivity(intent);
+                activity.finish();
+            } else if (data.optString("status").equals("error_process")) {
+                Toasty.error(activity, "Terdapat kendala dalam memproses " +
+                        "pesanan anda, silahkan kontak admin untuk pengecekan lebih lanjut.", Toast.LENGTH_LONG).show();
+                activity.finish();
+            } else if (data.optString("status").equals("wrong_value")) {
+                // The shown total is no longer valid, so the page closes and the order
+                // must be placed again.
+                Toasty.warning(activity, "Total pesanan anda mengalami perubahan, silahkan lakukan pemesanan ulang", Toast.LENGTH_LONG).show();
+                activity.finish();
+            }
+
+        } catch (Exception e) {
+        }
     }
 
     @Override
