@@ -118,7 +118,7 @@ public class DialogScanner extends DialogFragment {
         if (tipe_scan.equals("qr")) {
             barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.QR_CODE).build();
         }else if (tipe_scan.equals("barcode")) {
-            barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.CODE_128|Barcode.CODE_39|Barcode.CODE_93|Barcode.UPC_A|Barcode.UPC_E).build();
+            barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.CODE_128|Barcode.CODE_39|Barcode.CODE_93|Barcode.EAN_13|Barcode.UPC_A|Barcode.UPC_E).build();
         }else {
             barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         }

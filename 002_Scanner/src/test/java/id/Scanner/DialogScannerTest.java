@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import co.pelrovel.R;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import id.webview.JsKontakCallback;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,25 +85,55 @@ public class DialogScannerTest {
     public void bukaScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        scanner = new DialogScanner();
-        scanner.setTipe_scan("qr");
-        scanner.setJsKontakCallback(new JsKontakCallback() {
+        scanner = buka("qr");
+    }
+
+    private DialogScanner buka(String tipe) {
+        DialogScanner baru = new DialogScanner();
+        baru.setTipe_scan(tipe);
+        baru.setJsKontakCallback(new JsKontakCallback() {
             @Override
             public void onKontakSelected(String key, String value) {
                 hasil.add(key + "=" + value);
             }
         });
-        scanner.show(activity.getSupportFragmentManager(), "scanner");
+        baru.show(activity.getSupportFragmentManager(), tipe);
         shadowOf(Looper.getMainLooper()).idle();
+        return baru;
     }
 
     @Test
     public void gambarDariGaleri() throws Exception {
-        pilihGambar(null);
+        pilihGambar(null, BarcodeFormat.QR_CODE);
         assertEquals("Barcode tidak ditemukan", ShadowToast.getTextOfLatestToast());
         assertTrue(hasil.isEmpty());
-        pilihGambar("INV-2026-0042");
+        pilihGambar("INV-2026-0042", BarcodeFormat.QR_CODE);
         assertEquals(Arrays.asList("hasil_scan=INV-2026-0042"), hasil);
+    }
+
+    @Test
+    public void modeBarcodeMembacaEan13DariGaleri() throws Exception {
+        scanner = buka("barcode");
+        pilihGambar("5901234123457", BarcodeFormat.EAN_13);
+        assertEquals(Arrays.asList("hasil_scan=5901234123457"), hasil);
+    }
+
+    @Test
+    public void galeriDiBawahAndroid10MemintaIzinPenyimpanan() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            scanner.getView().findViewById(R.id.image_scan).performClick();
+            ShadowActivity.PermissionsRequest izin = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(401, izin.requestCode);
+            shadowOf(activity).clearNextStartedActivities();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(izin.requestedPermissions);
+            // the host hands the answer on to its visible dialog
+            scanner.onRequestPermissionsResult(izin.requestCode, izin.requestedPermissions, new int[]{0, 0});
+            assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -143,12 +176,12 @@ public class DialogScannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private void pilihGambar(String teks) throws Exception {
+    private void pilihGambar(String teks, BarcodeFormat format) throws Exception {
         scanner.getView().findViewById(R.id.image_scan).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
-        BitMatrix m = qr(teks == null ? "-" : teks, 300);
+        BitMatrix m = new MultiFormatWriter().encode(teks == null ? "-" : teks, format, 300, 300);
         for (int y = 0; teks != null && y < 300; y++) {
             for (int x = 0; x < 300; x++) {
                 if (m.get(x, y)) bmp.setPixel(x, y, Color.BLACK);
