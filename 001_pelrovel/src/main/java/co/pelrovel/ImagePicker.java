@@ -203,11 +203,14 @@ public class ImagePicker {
     }
 
     public void handlePermission(int requestCode, String[] permissionResult, int[] grantedResult) {
-        // Only the first grant is checked. For the camera request that is CAMERA, which is always
-        // added first.
-        if (requestCode == ID_kamera && grantedResult.length > 0 && grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every requested permission must be granted, else the flow would ask again at once.
+        boolean granted = grantedResult.length > 0;
+        for (int hasil : grantedResult) {
+            granted = granted && hasil == PackageManager.PERMISSION_GRANTED;
+        }
+        if (requestCode == ID_kamera && granted) {
             takePhotoFromCamera();
-        } else if (requestCode == ID_galeri && grantedResult.length > 0 && grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == ID_galeri && granted) {
             choosePhotoFromGallary();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionResult.length > 0) {
             // A false result here after a denial means the system will not ask again, so the user
@@ -264,6 +267,11 @@ public class ImagePicker {
                         setting.inSampleSize = 2;
 
                         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getPath(), setting);
+                        // An empty or undecodable capture, e.g. when the camera app wrote nothing.
+                        if (bitmap == null) {
+                            Toasty.warning(activity, "Maaf, gambar gagal dipilih", Toasty.LENGTH_LONG).show();
+                            return;
+                        }
                         int s_mb_default = 800;
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
@@ -358,9 +366,9 @@ public class ImagePicker {
             }
             final File file = File.createTempFile("image_", ".jpg", tempDir);
             if (file.exists()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(baos.toByteArray());
+                }
                 onImageUriSelected.OnImageUriSelected(Uri.fromFile(file), file.getAbsolutePath());
             } else {
                 onImageUriSelected.OnImageUriSelected(null, null);
@@ -405,7 +413,9 @@ public class ImagePicker {
         imageCursor.moveToFirst();
 
         int orientationColumnIndex = imageCursor.getColumnIndex(columns[1]);
-        return imageCursor.getInt(orientationColumnIndex);
+        int rotation = imageCursor.getInt(orientationColumnIndex);
+        imageCursor.close();
+        return rotation;
     }
 
     public Integer getSizeFromMediaStore(Uri imageUri) {
@@ -418,6 +428,8 @@ public class ImagePicker {
         imageCursor.moveToFirst();
 
         int orientationColumnIndex = imageCursor.getColumnIndex(columns[1]);
-        return imageCursor.getInt(orientationColumnIndex);
+        int size = imageCursor.getInt(orientationColumnIndex);
+        imageCursor.close();
+        return size;
     }
 }

@@ -2,6 +2,7 @@ package co.pelrovel.RIWAYAT_TRANSAKSI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -42,8 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PrintingTest extends ShopTest {
     BluetoothDevice printer;
@@ -142,6 +147,7 @@ public class PrintingTest extends ShopTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void strukMemberDenganHargaDanLogo() throws Exception {
         server.setReseller(true);
         RuntimeEnvironment.getApplication().getSharedPreferences(GueUtils.PREF_SESI, Context.MODE_PRIVATE).edit()
@@ -158,8 +164,28 @@ public class PrintingTest extends ShopTest {
         try (FileOutputStream fos = new FileOutputStream(png)) {
             logo.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
-        edit.findViewById(R.id.btn_pilih_logo_struk).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        // below Android 10 the camera needs storage too: a lasting denial of it leads to the
+        // settings, not to another request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            pilihLogo(edit, 0);
+            ShadowActivity.PermissionsRequest izin = shadowOf(detail).getLastRequestedPermission();
+            detail.onRequestPermissionsResult(izin.requestCode, izin.requestedPermissions, new int[]{0, -1, -1});
+            assertSame(izin, shadowOf(detail).getLastRequestedPermission());
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                    .contains("memerlukan izin mengakses gambar"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // the camera app wrote nothing
+        shadowOf(detail).clearNextStartedActivities();
+        pilihLogo(edit, 0);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Maaf, gambar gagal dipilih", latestToast());
+
+        pilihLogo(edit, 1);
         ShadowActivity.IntentForResult galeri = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, galeri.intent.getAction());
         shadowOf(detail).receiveResult(galeri.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -170,6 +196,11 @@ public class PrintingTest extends ShopTest {
                 "\u001Dv0\u0000"}) {
             assertTrue(s, struk.contains(s));
         }
+    }
+
+    private void pilihLogo(View edit, int kameraAtauGaleri) {
+        edit.findViewById(R.id.btn_pilih_logo_struk).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, kameraAtauGaleri, kameraAtauGaleri);
     }
 
     @Test

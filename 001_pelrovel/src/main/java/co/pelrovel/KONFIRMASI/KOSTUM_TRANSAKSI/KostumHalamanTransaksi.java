@@ -232,6 +232,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
             }
 
         } catch (Exception e) {
+            Toasty.error(this, "Gagal memuat data transaksi", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -258,10 +259,10 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
 
             htmlCheckout = GueUtils.getHtmlReplacer(htmlCheckout, this);
 
-            Log.i("cek", dataTransaksi.toString());
+            Log.i("cek", String.valueOf(dataTransaksi));
 
             htmlCheckout = htmlCheckout
-                    .replace("{{json_checkout}}", dataTransaksi.toString());
+                    .replace("{{json_checkout}}", String.valueOf(dataTransaksi));
 
             boolean multiCheckout = dataTransaksi == null || !dataTransaksi.has("list_data_transaksi") || dataTransaksi.optJSONArray("list_data_transaksi") == null
                     || dataTransaksi.optJSONArray("list_data_transaksi").length() <= 1 && (dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0) == null || !dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0).has("list_data_produk") ||
@@ -276,7 +277,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
                 if (!multiCheckout) {
 
 
-                    JSONArray list = dataTransaksi.optJSONArray("list_data_transaksi");
+                    JSONArray list = dataTransaksi == null ? null : dataTransaksi.optJSONArray("list_data_transaksi");
 
                     if (list != null && list.length() == 1 && list.optJSONObject(0).optJSONArray("list_data_produk") != null && list.optJSONObject(0).optJSONArray("list_data_produk").length() == 1) {
 
@@ -310,7 +311,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
                                         pairValue.put("{{data_ongkir_etd}}", ongkir.optJSONObject("cost").optString("etd"));
                                         pairValue.put("{{data_ongkir_description}}", ongkir.optString("description"));
                                         pairValue.put("{{data_ongkir_service}}", ongkir.optString("service"));
-                                        if (!ongkir.optString("membership").equals("null")) {
+                                        if (ongkir.optJSONObject("membership") != null) {
                                             pairValue.put("{{data_ongkir_teks_membership}}", ongkir.optJSONObject("membership").optString("teks_membership"));
                                             pairValue.put("{{data_ongkir_nama_membership}}", ongkir.optJSONObject("membership").optString("nama_membership"));
                                         }
@@ -371,6 +372,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toasty.error(this, "Gagal memuat halaman checkout", Toast.LENGTH_LONG).show();
         }
     }
 

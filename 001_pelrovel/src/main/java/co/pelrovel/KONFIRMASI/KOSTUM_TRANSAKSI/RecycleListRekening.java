@@ -51,6 +51,10 @@ public class RecycleListRekening extends RecyclerView.Adapter<RecycleListRekenin
                     Picasso.with(recyclePilihMetodeBayar.getActivity()).load(jsonObject.optString("logo"))
                             .placeholder(R.drawable.progress_image)
                             .into(holder.img_rekeninglist_select);
+                } else {
+                    // a recycled row must not keep, or still receive, another bank's logo
+                    Picasso.with(recyclePilihMetodeBayar.getActivity()).cancelRequest(holder.img_rekeninglist_select);
+                    holder.img_rekeninglist_select.setImageDrawable(null);
                 }
 
 

@@ -75,6 +75,10 @@ public class RecyclePilihMetodeBayar extends RecyclerView.Adapter<RecyclePilihMe
             Picasso.with(getActivity()).load(metode.getUrl_icon())
                     .placeholder(R.drawable.progress_image)
                     .into(holder.img_metode_bayar);
+        } else {
+            // a recycled row must not keep, or still receive, another method's icon
+            Picasso.with(getActivity()).cancelRequest(holder.img_metode_bayar);
+            holder.img_metode_bayar.setImageDrawable(null);
         }
 
         if (metode.isSelected()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -69,6 +70,14 @@ public class DialogPilihTest extends ShopTest {
         d.getView().findViewById(R.id.btn_pilih_checkout).performClick();
     }
 
+    void tanpaLogoLama(RecyclerView rv, int idLogo) {
+        ImageView logo = baris(rv, 0).findViewById(idLogo);
+        logo.setImageResource(R.drawable.progress_image);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        adapter.onBindViewHolder(rv.findViewHolderForAdapterPosition(0), 1);
+        assertNull(logo.getDrawable());
+    }
+
     @Test
     public void pilihOngkirMemuatUlangHalaman() {
         // rows: JNE, REG, YES, POS Indonesia, Kilat, COD Kurir Toko, COD
@@ -93,6 +102,9 @@ public class DialogPilihTest extends ShopTest {
 
         // methods: Saldo, Transfer Bank (Bank Satu, Bank Dua), Cash On Delivery, Bayar Online
         RecyclerView rekening = baris(d, 1).findViewById(R.id.rv_list_rekening);
+        // a recycled row for a method or bank with no logo drops the one it showed before
+        tanpaLogoLama((RecyclerView) d.getView().findViewById(R.id.rv_pilih_ongkir), R.id.img_metode_bayar);
+        tanpaLogoLama(rekening, R.id.img_rekeninglist_select);
         baris(rekening, 1).performClick();
         assertEquals(View.VISIBLE, d.getView().findViewById(R.id.btn_pilih_checkout).getVisibility());
         konfirmasi(d);
