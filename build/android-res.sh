@@ -2,7 +2,7 @@
 # Called by pom.xml (generate-sources). Unpacks the AARs that maven-dependency-plugin copied to
 # <target>/aars/{main,test}: classes.jar (and libs/*.jar) of main AARs go into target/classes,
 # of test-only AARs (androidx.test:monitor) into target/aar-test-classes (surefire's extra class
-# path). Then one aapt (v1) run over the app's res, the Scanner's res and every AAR's res writes
+# path). Then one aapt (v1) run over the app's res and every AAR's res writes
 # the R sources (co.pelrovel.R + an R for each AAR's package) and target/app.ap_.
 # Usage: bash build/android-res.sh <project.build.directory> <framework-res.apk>
 set -euo pipefail
@@ -40,9 +40,8 @@ rm -rf "$TARGET/aar-test-classes"
 unpack "$TARGET/aars/test" "$TARGET/aar-test-classes" > /dev/null
 
 args=(package -f -m --auto-add-overlay
-      -M 001_pelrovel/src/main/AndroidManifest.xml
-      -S 001_pelrovel/src/main/res)
-[ -d 002_Scanner/src/main/res ] && args+=(-S 002_Scanner/src/main/res)
+      -M src/main/AndroidManifest.xml
+      -S src/main/res)
 pkgs=()
 while IFS=$'\t' read -r pkg res; do
   [ -n "$pkg" ] && [ "$pkg" != co.pelrovel ] && pkgs+=("$pkg")
