@@ -40,14 +40,13 @@ import id.webview.MyWebChromeClient;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTaskCompleteListener {
     WebClientTransaksiKostum webViewClient;
-    WebView web_html_login;
+    WebView page_webview;
     private ProgressBar progressKostum;
     DatabaseHelper databaseHelper;
     JSONObject response;
@@ -65,14 +64,14 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
             getSupportActionBar().setElevation(0);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             StrictMode.setThreadPolicy(StrictMode.allowThreadDiskReads());
-            web_html_login = findViewById(R.id.page_webview);
+            page_webview = findViewById(R.id.page_webview);
             progressKostum = findViewById(R.id.progressKostum);
             webViewClient = new WebClientTransaksiKostum(this);
             databaseHelper = new DatabaseHelper(this);
-            webViewClient.setKostumWebClient(progressKostum, web_html_login);
-            web_html_login.setWebViewClient(webViewClient);
-            web_html_login.setWebChromeClient(new MyWebChromeClient(this));
-            WebSettings webSettings = web_html_login.getSettings();
+            webViewClient.setKostumWebClient(progressKostum, page_webview);
+            page_webview.setWebViewClient(webViewClient);
+            page_webview.setWebChromeClient(new MyWebChromeClient(this));
+            WebSettings webSettings = page_webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setDatabaseEnabled(true);
@@ -179,16 +178,15 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
 
                             }
                         } else if (response.optString("status").equals("cod_manual")) {
-                            JSONObject json2 = response;
-                            Intent intent3 = new Intent(this, KostumHalamanTransaksi.class);
-                            intent3.putExtra("id_barang", json2.optString("id_barang"));
-                            intent3.putExtra("jumlah_item", json2.optString("jumlah_item"));
-                            intent3.putExtra("catatan", json2.optString("catatan"));
-                            if (json2.has("varian")) {
-                                intent3.putExtra("varian", json2.optString("varian"));
+                            Intent intent = new Intent(this, KostumHalamanTransaksi.class);
+                            intent.putExtra("id_barang", response.optString("id_barang"));
+                            intent.putExtra("jumlah_item", response.optString("jumlah_item"));
+                            intent.putExtra("catatan", response.optString("catatan"));
+                            if (response.has("varian")) {
+                                intent.putExtra("varian", response.optString("varian"));
                             }
                             finish();
-                            startActivity(intent3);
+                            startActivity(intent);
                         } else if (response.optString("status").equals("not_support")) {
                             Intent intent;
                             if (getIntent() != null && getIntent().hasExtra("id_barang")) {
@@ -264,9 +262,9 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
             htmlCheckout = htmlCheckout
                     .replace("{{json_checkout}}", String.valueOf(dataTransaksi));
 
-            boolean multiCheckout = dataTransaksi == null || !dataTransaksi.has("list_data_transaksi") || dataTransaksi.optJSONArray("list_data_transaksi") == null
+            boolean multiCheckout = !(dataTransaksi == null || !dataTransaksi.has("list_data_transaksi") || dataTransaksi.optJSONArray("list_data_transaksi") == null
                     || dataTransaksi.optJSONArray("list_data_transaksi").length() <= 1 && (dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0) == null || !dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0).has("list_data_produk") ||
-                    dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0).optJSONArray("list_data_produk").length() <= 1) ? false : true;
+                    dataTransaksi.optJSONArray("list_data_transaksi").optJSONObject(0).optJSONArray("list_data_produk").length() <= 1));
 
             if (multiCheckout && notSupportMultiTransaksi()) {
                 startActivity(new Intent(KostumHalamanTransaksi.this, KonfirmasiTransaksi.class));
@@ -331,8 +329,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
                             }
                         }
 
-                        Set<String> keys3 = pairValue.keySet();
-                        for (String key : keys3) {
+                        for (String key : pairValue.keySet()) {
                             if (pairValue.get(key) != null) {
                                 Log.i("cek", key);
                                 htmlCheckout = htmlCheckout
@@ -350,7 +347,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
                 }
 
 
-                web_html_login.loadDataWithBaseURL(gd.getUrlWebsite(), htmlCheckout, "text/html", "UTF-8", null);
+                page_webview.loadDataWithBaseURL(gd.getUrlWebsite(), htmlCheckout, "text/html", "UTF-8", null);
 
                 if (response.has("setting_digital") && !response.optString("setting_digital").equals("null") && response.optString("setting_digital").startsWith("{")) {
                     JSONObject settingDigital = response.optJSONObject("setting_digital");
@@ -531,7 +528,7 @@ public class KostumHalamanTransaksi extends AppCompatActivity implements AsyncTa
                                     Context.INPUT_METHOD_SERVICE);
 
 
-                            inputMethodManager.showSoftInput(txt_amount_topup, 1);
+                            inputMethodManager.showSoftInput(txt_amount_topup, InputMethodManager.SHOW_IMPLICIT);
                         }
                     }
                 }

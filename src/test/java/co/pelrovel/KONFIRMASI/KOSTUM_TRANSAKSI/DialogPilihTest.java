@@ -36,7 +36,7 @@ public class DialogPilihTest extends ShopTest {
     }
 
     String halaman() {
-        ShadowWebView.LoadDataWithBaseURL l = shadowOf(activity.web_html_login).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL l = shadowOf(activity.page_webview).getLastLoadDataWithBaseURL();
         return l == null ? "" : l.data;
     }
 
@@ -46,7 +46,7 @@ public class DialogPilihTest extends ShopTest {
 
     DialogFragment buka(String link) {
         waitFor(() -> dialog() == null);
-        activity.webViewClient.shouldOverrideUrlLoading(activity.web_html_login, "http://127.0.0.1:18080/" + link);
+        activity.webViewClient.shouldOverrideUrlLoading(activity.page_webview, "http://127.0.0.1:18080/" + link);
         waitFor(() -> dialog() != null && dialog().getView() != null);
         return dialog();
     }

@@ -49,7 +49,7 @@ public class WebClientTransaksiKostumTest extends ShopTest {
     }
 
     private ShadowWebView.LoadDataWithBaseURL muatan() {
-        return shadowOf(act.web_html_login).getLastLoadDataWithBaseURL();
+        return shadowOf(act.page_webview).getLastLoadDataWithBaseURL();
     }
 
     /** Runs a step and returns the page as it is reloaded after it. */
@@ -62,7 +62,7 @@ public class WebClientTransaksiKostumTest extends ShopTest {
 
     /** Taps a link of the page, as the WebView hands it to its client. */
     private Dialog tap(String aksi) {
-        assertTrue(act.webViewClient.shouldOverrideUrlLoading(act.web_html_login, "http://127.0.0.1:18080/" + aksi));
+        assertTrue(act.webViewClient.shouldOverrideUrlLoading(act.page_webview, "http://127.0.0.1:18080/" + aksi));
         waitFor(() -> true);
         return ShadowDialog.getLatestDialog();
     }
