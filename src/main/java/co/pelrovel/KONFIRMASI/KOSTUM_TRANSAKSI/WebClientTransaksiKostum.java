@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecked {
     ProgressBar progress_pasca;
     TextView catatan_inqpasca;
-    Dialog dialoPasca;
+    Dialog dialogPasca;
     /**
      * Null until the first "wait" reply. The close button, the dismiss listener and the inquiry
      * callbacks all cancel it.
@@ -83,7 +83,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                 cek_voucher.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HashMap params = new HashMap();
+                        HashMap<String, String> params = new HashMap<>();
                         params.put("url", kostumHalamanTransaksi.getString(R.string.endpoint) + "transaksi/kostum_transaksi/cek_voucher.php");
                         params.put("kode_voucher", isi_voucher.getText().toString());
                         if (kostumHalamanTransaksi.getIdBarang()!=null){
@@ -215,7 +215,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                     @Override
                     public void onClick(View v) {
 
-                        HashMap params = new HashMap();
+                        HashMap<String, String> params = new HashMap<>();
                         params.put("url", kostumHalamanTransaksi.getString(R.string.endpoint) + "transaksi/kostum_transaksi/isi_dropship.php");
                         // This uses the same endpoint as saving. The "hapus" flag, with no name or
                         // number, marks this as the delete request.
@@ -259,7 +259,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                             txt_dropship_kostum_nomor.requestFocus();
                         } else {
 
-                            HashMap params = new HashMap();
+                            HashMap<String, String> params = new HashMap<>();
                             params.put("url", kostumHalamanTransaksi.getString(R.string.endpoint) + "transaksi/kostum_transaksi/isi_dropship.php");
                             params.put("nama_pengirim", txt_dropship_kostum_nama.getText().toString());
                             params.put("nomor_pengirim", txt_dropship_kostum_nomor.getText().toString());
@@ -309,11 +309,11 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                 // inquiry reply. Otherwise the transaction starts now, behind a PIN check when one
                 // is required.
                 if (kostumHalamanTransaksi.getBooleanFromKey("is_pascabayar")) {
-                    dialoPasca = new Dialog(kostumHalamanTransaksi);
+                    dialogPasca = new Dialog(kostumHalamanTransaksi);
                     // Back and outside touches cannot close this dialog. The ways out are its
                     // close button, which also finishes the activity, or an "ok" inquiry reply.
-                    dialoPasca.setCancelable(false);
-                    dialoPasca.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    dialogPasca.setCancelable(false);
+                    dialogPasca.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     View inflated = kostumHalamanTransaksi.getLayoutInflater().inflate(R.layout.dialog_pascabayar_kostum, null);
                     progress_pasca = inflated.findViewById(R.id.progress_pasca);
                     catatan_inqpasca = inflated.findViewById(R.id.catatan_inqpasca);
@@ -329,7 +329,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                     });
                     // The first inquiry is sent only once the dialog is showing, because
                     // startCountPasca ignores "wait" replies while it is not.
-                    dialoPasca.setOnShowListener(new DialogInterface.OnShowListener() {
+                    dialogPasca.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             inqueryPasca();
@@ -337,7 +337,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                     });
                     // Any dismissal, including the one after an "ok" reply, stops the countdown so
                     // no further inquiries are sent.
-                    dialoPasca.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialogPasca.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (count != null) {
@@ -345,9 +345,9 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                             }
                         }
                     });
-                    dialoPasca.setContentView(inflated);
-                    dialoPasca.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    dialoPasca.show();
+                    dialogPasca.setContentView(inflated);
+                    dialogPasca.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialogPasca.show();
                 } else {
                     // The PIN dialog is used only when butuh_pin is set and a token_trans value
                     // exists. With butuh_pin set but no token, the transaction starts without a
@@ -385,7 +385,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
      * with no message.
      */
     protected void startTransaksi() {
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("url", kostumHalamanTransaksi.getString(R.string.endpoint) + "transaksi/kostum_transaksi/start_transaksi.php");
         if (kostumHalamanTransaksi.getIdBarang() != null) {
             params.put("id_barang", kostumHalamanTransaksi.getIdBarang());
@@ -481,11 +481,11 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
     }
 
     private void startCountPasca() {
-        if (dialoPasca != null) {
+        if (dialogPasca != null) {
             // Counting starts only while the dialog is showing, its views are bound and the
             // activity is not finishing. A "wait" reply arriving after the dialog is gone is
             // ignored.
-            if (dialoPasca.isShowing() && catatan_inqpasca != null && progress_pasca != null && !kostumHalamanTransaksi.isFinishing()) {
+            if (dialogPasca.isShowing() && catatan_inqpasca != null && progress_pasca != null && !kostumHalamanTransaksi.isFinishing()) {
 
                 // The timer is built at most once per client. Every "wait" reply calls this
                 // method, and the guard keeps later polls from stacking new timers. Once count is
@@ -496,7 +496,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                     // progress calculation must change with it.
                     count = new CountDownTimer(40000, 1000) {
                         public void onTick(long millisUntilFinished) {
-                            if (dialoPasca != null) {
+                            if (dialogPasca != null) {
                                 if (catatan_inqpasca != null) {
                                     if (progress_pasca != null) {
 
@@ -512,12 +512,12 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                                             inqueryPasca();
                                         }
 
-                                        catatan_inqpasca.setText("Mendapatkan informasi tagihan, silahkan tunggu... " + String.valueOf(progres_time) + "s");
+                                        catatan_inqpasca.setText("Mendapatkan informasi tagihan, silahkan tunggu... " + progres_time + "s");
 
                                         // The bar shows time remaining, not progress made. With 20
                                         // s left it is 20 / 40.0 * 100 = 50, and it falls toward 0
                                         // as the wait runs out.
-                                        progress_pasca.setProgress((int) ((int) (progres_time / 40.0 * 100)));
+                                        progress_pasca.setProgress((int) (progres_time / 40.0 * 100));
                                     }
                                 }
                             }
@@ -542,7 +542,7 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
      * is called first from the dialog's onShow, then from countdown ticks.
      */
     private void inqueryPasca() {
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("url", kostumHalamanTransaksi.getString(R.string.endpoint) + "transaksi/kostum_transaksi/inquery_pasca_kostum.php");
         if (kostumHalamanTransaksi.getIdBarang() != null) {
             params.put("id_barang", kostumHalamanTransaksi.getIdBarang());
@@ -566,9 +566,9 @@ public class WebClientTransaksiKostum extends MyWebClient implements OnPinChecke
                             count.cancel();
                         }
                         kostumHalamanTransaksi.getDataTransaksi(true);
-                        if (dialoPasca != null) {
-                            if (dialoPasca.isShowing()) {
-                                dialoPasca.dismiss();
+                        if (dialogPasca != null) {
+                            if (dialogPasca.isShowing()) {
+                                dialogPasca.dismiss();
                             }
                         }
                     } else if (data.optString("status").equals("gagal")) {
