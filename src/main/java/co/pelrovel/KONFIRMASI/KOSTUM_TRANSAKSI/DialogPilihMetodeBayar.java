@@ -51,12 +51,12 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.dialog_pilih_checkout_kostum, container, false);
 
-        ImageButton button_close = (ImageButton) rootView.findViewById(R.id.button_close);
-        TextView judul_checkout = (TextView) rootView.findViewById(R.id.judul_checkout);
-        btn_pilih_checkout = (Button) rootView.findViewById(R.id.btn_pilih_checkout);
+        ImageButton button_close = rootView.findViewById(R.id.button_close);
+        TextView judul_checkout = rootView.findViewById(R.id.judul_checkout);
+        btn_pilih_checkout = rootView.findViewById(R.id.btn_pilih_checkout);
         judul_checkout.setText("Pilih Metode Bayar");
 
-        rv_pilih_ongkir = (RecyclerView) rootView.findViewById(R.id.rv_pilih_ongkir);
+        rv_pilih_ongkir = rootView.findViewById(R.id.rv_pilih_ongkir);
 
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,17 +78,17 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
                     for (int i = 0; i < arr.length(); i++) {
                         // A non-object entry yields null here, and the exception it causes ends
                         // the loop; entries parsed before it stay in the list.
-                        JSONObject objOngkir = arr.optJSONObject(i);
+                        JSONObject objMetode = arr.optJSONObject(i);
                         list_rekening listRekening = new list_rekening(
-                                objOngkir.optString("tipe_bayar"),
-                                objOngkir.optString("judul_bayar"),
-                                objOngkir.optString("url_icon"),
-                                objOngkir.optString("keterangan_tambahan"),
-                                objOngkir.optString("url_icon_override_transaksi", "")
+                                objMetode.optString("tipe_bayar"),
+                                objMetode.optString("judul_bayar"),
+                                objMetode.optString("url_icon"),
+                                objMetode.optString("keterangan_tambahan"),
+                                objMetode.optString("url_icon_override_transaksi", "")
                         );
 
-                        if (objOngkir.has("list_rekening")) {
-                            listRekening.setList_rekening(objOngkir.optJSONArray("list_rekening"));
+                        if (objMetode.has("list_rekening")) {
+                            listRekening.setList_rekening(objMetode.optJSONArray("list_rekening"));
                         }
                         list_rekening.add(listRekening);
                     }
@@ -101,8 +101,7 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
             // with an empty list it does nothing.
             if (!list_rekening.isEmpty()) {
                 adapter = new RecyclePilihMetodeBayar(this);
-                RecyclerView.LayoutManager rvMan = new LinearLayoutManager(getActivity());
-                rv_pilih_ongkir.setLayoutManager(rvMan);
+                rv_pilih_ongkir.setLayoutManager(new LinearLayoutManager(getActivity()));
                 rv_pilih_ongkir.setHasFixedSize(false);
                 rv_pilih_ongkir.setAdapter(adapter);
 
@@ -130,8 +129,7 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
                             // With no tipe_bayar nothing was chosen, so no request is sent and
                             // only a warning is shown.
                             if (param.containsKey("tipe_bayar")) {
-                                String url = getActivity().getString(R.string.endpoint)+"transaksi/kostum_transaksi/ganti_metode_bayar.php";
-                                param.put("url", url);
+                                param.put("url", getActivity().getString(R.string.endpoint)+"transaksi/kostum_transaksi/ganti_metode_bayar.php");
 
                                 // id_barang is sent only when it passes the digits-only check.
                                 if (bundle.containsKey("id_barang") && TextUtils.isDigitsOnly(bundle.getString("id_barang", ""))) {
@@ -166,7 +164,7 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
         this.onOngkirSelected = onOngkirSelected;
     }
 
-    public ArrayList<co.pelrovel.KONFIRMASI.KOSTUM_TRANSAKSI.list_rekening> getList_rekening() {
+    public ArrayList<list_rekening> getList_rekening() {
         return list_rekening;
     }
 
@@ -185,8 +183,7 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
         super.onCreate(savedInstanceState);
 
         // The style is applied in onCreate because the dialog is built from it later.
-        int style = DialogFragment.STYLE_NORMAL;
-        setStyle(style, R.style.AppTheme_FullScreenDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
     }
 
     @Override
@@ -195,11 +192,9 @@ public class DialogPilihMetodeBayar extends DialogFragment implements AsyncTaskC
         Dialog dialog = getDialog();
 
         if (dialog != null) {
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
             // The window exists only once the dialog is started, so full-screen size and animation
             // are applied here.
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setWindowAnimations(R.style.AppTheme_Slide);
         }
     }

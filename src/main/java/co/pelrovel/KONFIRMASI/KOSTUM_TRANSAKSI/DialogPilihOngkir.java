@@ -46,11 +46,11 @@ public class DialogPilihOngkir extends DialogFragment implements AsyncTaskComple
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.dialog_pilih_checkout_kostum, container, false);
 
-        ImageButton button_close = (ImageButton) rootView.findViewById(R.id.button_close);
-        TextView judul_checkout = (TextView) rootView.findViewById(R.id.judul_checkout);
+        ImageButton button_close = rootView.findViewById(R.id.button_close);
+        TextView judul_checkout = rootView.findViewById(R.id.judul_checkout);
         judul_checkout.setText("Pilih Ongkos Kirim");
 
-        rv_pilih_ongkir = (RecyclerView) rootView.findViewById(R.id.rv_pilih_ongkir);
+        rv_pilih_ongkir = rootView.findViewById(R.id.rv_pilih_ongkir);
 
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,8 +109,7 @@ public class DialogPilihOngkir extends DialogFragment implements AsyncTaskComple
             // With nothing parsed, no adapter is attached and the list stays empty.
             if (!listKostumOngkir.isEmpty()) {
                 adapter = new RecyclePilihOngkir(this);
-                RecyclerView.LayoutManager rvMan = new LinearLayoutManager(getActivity());
-                rv_pilih_ongkir.setLayoutManager(rvMan);
+                rv_pilih_ongkir.setLayoutManager(new LinearLayoutManager(getActivity()));
                 rv_pilih_ongkir.setHasFixedSize(false);
                 rv_pilih_ongkir.setAdapter(adapter);
             }
@@ -130,8 +129,7 @@ public class DialogPilihOngkir extends DialogFragment implements AsyncTaskComple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int style = DialogFragment.STYLE_NORMAL;
-        setStyle(style, R.style.AppTheme_FullScreenDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
     }
 
     @Override
@@ -140,9 +138,7 @@ public class DialogPilihOngkir extends DialogFragment implements AsyncTaskComple
         Dialog dialog = getDialog();
 
         if (dialog != null) {
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setWindowAnimations(R.style.AppTheme_Slide);
         }
     }
@@ -155,8 +151,7 @@ public class DialogPilihOngkir extends DialogFragment implements AsyncTaskComple
         if (getActivity() != null && isVisible()) {
             if (!listKostumOngkirSelected.isIs_judul() && listKostumOngkirSelected.getId_select_ongkir()!=null) {
                 HashMap<String, String> param = new HashMap<>();
-                String url = getActivity().getString(R.string.endpoint)+"transaksi/kostum_transaksi/ganti_ongkir.php";
-                param.put("url", url);
+                param.put("url", getActivity().getString(R.string.endpoint)+"transaksi/kostum_transaksi/ganti_ongkir.php");
 
                 param.put("id_select_ongkir",listKostumOngkirSelected.getId_select_ongkir());
                 if (bundle.containsKey("id_barang") && TextUtils.isDigitsOnly(bundle.getString("id_barang", ""))) {
