@@ -37,7 +37,7 @@ public class HttpRequesterNew {
     private final AsyncTaskCompleteListener mAsynclistener;
     String url;
     private boolean isGet = false;
-    final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
+    final MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image/*");
 
     public HttpRequesterNew(final Activity activity, final Map<String, String> map,
                             final int serviceCode, final AsyncTaskCompleteListener mAsynclistener) {
@@ -85,7 +85,7 @@ public class HttpRequesterNew {
                     if (this.map.get(m) != null) {
                         if (m.contains("filename")) {
                             File file = new File(this.map.get(m));
-                            mtsb.addFormDataPart(m, file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file));
+                            mtsb.addFormDataPart(m, file.getName(), RequestBody.create(MEDIA_TYPE_IMAGE, file));
                         } else {
                             mtsb.addFormDataPart(m, this.map.get(m));
                         }
@@ -136,7 +136,7 @@ public class HttpRequesterNew {
                     // The body is read here on the network thread. It can only be consumed once,
                     // so the string is captured for the UI runnable.
                     String res = response.body().string();
-                    Boolean status = response.isSuccessful();
+                    boolean status = response.isSuccessful();
                     if (!activity.isFinishing() && mAsynclistener != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override

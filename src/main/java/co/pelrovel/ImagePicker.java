@@ -58,7 +58,6 @@ public class ImagePicker {
     }
 
     public ImagePicker(final Activity activity, final Boolean full_output) {
-        Boolean.valueOf(true);
         this.activity = activity;
         this.full_output = full_output;
     }
@@ -154,7 +153,7 @@ public class ImagePicker {
      */
     private boolean checkPermission(int ID_kamera_galeri) {
         if (needToAskPermissions(ID_kamera_galeri)) {
-            ArrayList aReq = new ArrayList();
+            ArrayList<String> aReq = new ArrayList<>();
             String[] izin = null;
 
             if (ID_kamera_galeri == (ID_kamera)) {
@@ -170,7 +169,7 @@ public class ImagePicker {
             if (!aReq.isEmpty()) {
                 izin = new String[aReq.size()];
                 for (int i = 0; i < aReq.size(); i++) {
-                    izin[i] = (String) aReq.get(i);
+                    izin[i] = aReq.get(i);
                 }
             }
 
@@ -272,13 +271,13 @@ public class ImagePicker {
                             Toasty.warning(activity, "Maaf, gambar gagal dipilih", Toasty.LENGTH_LONG).show();
                             return;
                         }
-                        int s_mb_default = 800;
+                        int maxDimension = 800;
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
                         Matrix matrix = new Matrix();
                         // Scales to fit 800x800 while keeping the aspect ratio, e.g. 2000x1500
                         // becomes 800x600.
-                        matrix.setRectToRect(new RectF(0, 0, (float) width, (float) height), new RectF(0, 0, (float) s_mb_default, (float) s_mb_default), Matrix.ScaleToFit.CENTER);
+                        matrix.setRectToRect(new RectF(0, 0, width, height), new RectF(0, 0, maxDimension, maxDimension), Matrix.ScaleToFit.CENTER);
                         // getRotate returns null below Q, so no rotation is applied there.
                         Integer deg = getRotate(imgFile);
                         if (deg != null) {
@@ -302,11 +301,11 @@ public class ImagePicker {
                             // so the image is scaled.
                             int maxSize = 500;
 
-                            Integer iSizeStr = getSizeFromMediaStore(uri);
-                            if (iSizeStr != null) {
-                                iSizeStr = (iSizeStr / 1024);
+                            Integer imageSize = getSizeFromMediaStore(uri);
+                            if (imageSize != null) {
+                                imageSize = (imageSize / 1024);
                             }
-                            if (iSizeStr != null && iSizeStr > maxSize) {
+                            if (imageSize != null && imageSize > maxSize) {
                                 //jika melebihi 500kb maka di compress ukurannya
                                 int width = bitmap.getWidth();
                                 int height = bitmap.getHeight();
@@ -427,8 +426,8 @@ public class ImagePicker {
         if (imageCursor == null) return 0;
         imageCursor.moveToFirst();
 
-        int orientationColumnIndex = imageCursor.getColumnIndex(columns[1]);
-        int size = imageCursor.getInt(orientationColumnIndex);
+        int sizeColumnIndex = imageCursor.getColumnIndex(columns[1]);
+        int size = imageCursor.getInt(sizeColumnIndex);
         imageCursor.close();
         return size;
     }

@@ -16,7 +16,7 @@ public class InfiniteScrollListener implements NestedScrollView.OnScrollChangeLi
     private GridLayoutManager grid;
     private StaggeredGridLayoutManager grid_stage;
     private boolean pauseListening = false;
-    private boolean END_OF_FEED_ADDED = false;
+    private boolean endOfFeedAdded = false;
 
     public InfiniteScrollListener(GridLayoutManager gridLayoutManager, OnLoadMoreListener onLoadMoreListener) {
         grid = gridLayoutManager;
@@ -82,7 +82,7 @@ public class InfiniteScrollListener implements NestedScrollView.OnScrollChangeLi
                     if (!loading && (totalItemCount <= (lastVisibleItem + VISIBLE_THRESHOLD))) {
                         // An empty list, the end of the feed or a pause blocks the load, and
                         // loading stays false.
-                        if (totalItemCount == 0 || END_OF_FEED_ADDED || pauseListening) {
+                        if (totalItemCount == 0 || endOfFeedAdded || pauseListening) {
                             return;
                         }
                         if (listener != null) {
@@ -99,7 +99,7 @@ public class InfiniteScrollListener implements NestedScrollView.OnScrollChangeLi
 
     public void addEndOfRequests() {
         // Stays set, since nothing in this class clears it.
-        END_OF_FEED_ADDED = true;
+        endOfFeedAdded = true;
     }
 
     public void pauseScrollListener(boolean pauseListening) {

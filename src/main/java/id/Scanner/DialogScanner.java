@@ -205,7 +205,7 @@ public class DialogScanner extends DialogFragment {
      */
     private void startChecking() {
         if(isVisible()){
-            Boolean allValuesAreTheSame = true;
+            boolean allValuesAreTheSame = true;
             String firstElement = list_barcode.get(0);
             for (String element : list_barcode) {
                 if (!element.equals(firstElement)) {
@@ -266,7 +266,7 @@ public class DialogScanner extends DialogFragment {
 
     private void showPictureDialog() {
         // From API 29 the gallery picker is opened without asking for storage permissions.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // 300 identifies the gallery pick; onActivityResult does not check it or the result
             // code, and a cancelled pick arrives with null data and is ignored.

@@ -68,7 +68,7 @@ public class HtmlPrinting  extends ProgressDialog implements AsyncTaskCompleteLi
                                 ,jaTransaksi.getJSONObject(0).optString("tanggal","Belum ada data")
                         );
                         // products are grouped into carts by consecutive id_origin
-                        Integer id_origin = 0;
+                        int id_origin = 0;
                         // Grouping works only if the server sends rows sorted by id_origin. Rows
                         // that share an id_origin but are not adjacent land in separate carts. For
                         // example, origins 5,5,7,5 give three carts: [5,5], [7], [5].
@@ -118,8 +118,6 @@ public class HtmlPrinting  extends ProgressDialog implements AsyncTaskCompleteLi
                                 newKeranjang.getProdukArrayList().add(listProduk);
                                 transaksiClass.getList_keranjang().add(newKeranjang);
                             }else{
-                                // The Integer is unboxed here, so this compares values, not
-                                // references.
                                 if(id_origin==joTransaksi.optInt("id_origin")){
                                     transaksiClass.getList_keranjang()
                                             .get(transaksiClass.getList_keranjang().size()-1)
